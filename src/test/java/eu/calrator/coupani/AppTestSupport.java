@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import eu.calrator.coupani.activity.HomeActivity;
+import eu.calrator.vozejkmap.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -61,6 +64,17 @@ public class AppTestSupport {
 			out.close();
 			in.close();
 		}
+	}
+
+	/** The home screen (list tab) with its places loaded, the config already stored. */
+	public static HomeActivity home() throws Exception {
+		prepare(true);
+		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		final ListView list = (ListView) home.findViewById(R.id.place_list);
+		if (!idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000)) {
+			throw new AssertionError("no places listed");
+		}
+		return home;
 	}
 
 	/** Runs the main looper until the condition holds; false after the timeout. */
