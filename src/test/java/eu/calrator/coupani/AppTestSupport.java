@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.calrator.coupani.activity.HomeActivity;
+import eu.calrator.coupani.activity.StartActivity;
 import eu.calrator.vozejkmap.R;
 
 import org.robolectric.Robolectric;
@@ -66,6 +69,16 @@ public class AppTestSupport {
 		}
 	}
 
+	/** The app's own start: StartActivity loads the config, icons and places, then HomeActivity opens. */
+	public static HomeActivity start() throws Exception {
+		prepare(false);
+		final StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		if (!idleUntil(() -> start.isFinishing(), 60000)) {
+			throw new AssertionError("StartActivity never finished");
+		}
+		return follow(start, HomeActivity.class).get();
+	}
+
 	/** The home screen (list tab) with its places loaded, the config already stored. */
 	public static HomeActivity home() throws Exception {
 		prepare(true);
@@ -88,6 +101,13 @@ public class AppTestSupport {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** Hands the view one touch event at (gX, gY) of a gesture that began at gDownTime. */
+	public static void touch(View gView, int gAction, long gDownTime, float gX, float gY) {
+		MotionEvent event = MotionEvent.obtain(gDownTime, SystemClock.uptimeMillis(), gAction, gX, gY, 0);
+		gView.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** Starts the activity that the given one started last, or fails. */

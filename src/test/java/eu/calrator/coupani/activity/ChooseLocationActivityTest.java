@@ -48,11 +48,8 @@ public class ChooseLocationActivityTest {
 		int x = mapView.getWidth() / 4;
 		int y = mapView.getHeight() / 3;
 		long down = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-			mapView.dispatchTouchEvent(event);
-			event.recycle();
-		}
+		AppTestSupport.touch(mapView, MotionEvent.ACTION_DOWN, down, x, y);
+		AppTestSupport.touch(mapView, MotionEvent.ACTION_UP, down, x, y);
 		GeoPoint tapped = mapView.getProjection().fromPixels(x, y);
 		map.getView().findViewById(R.id.submit_button).performClick();
 		assertTrue(choose.isFinishing());

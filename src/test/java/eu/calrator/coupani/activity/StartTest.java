@@ -13,7 +13,6 @@ import eu.calrator.vozejkmap.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -27,11 +26,7 @@ public class StartTest {
 
 	@Test
 	public void startEndsInHomeWithPlacesListed() throws Exception {
-		AppTestSupport.prepare(false);
-		final StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		assertTrue("StartActivity never finished", AppTestSupport.idleUntil(() -> start.isFinishing(), 60000));
-
-		final HomeActivity home = AppTestSupport.follow(start, HomeActivity.class).get();
+		final HomeActivity home = AppTestSupport.start();
 		final ListView list = (ListView) home.findViewById(R.id.place_list);
 		assertTrue("no places listed", AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000));
 

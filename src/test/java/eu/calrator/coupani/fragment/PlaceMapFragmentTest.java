@@ -28,7 +28,6 @@ import eu.calrator.coupani.MyApplication;
 import eu.calrator.coupani.activity.HomeActivity;
 import eu.calrator.coupani.activity.PlaceAddActivity;
 import eu.calrator.coupani.activity.PlaceDetailActivity;
-import eu.calrator.coupani.activity.StartActivity;
 import eu.calrator.coupani.map.GoogleItemizedOverlay;
 import eu.calrator.coupani.map.GoogleOverlayItem;
 import eu.calrator.coupani.structure.MapClusterStructure;
@@ -37,7 +36,6 @@ import eu.calrator.vozejkmap.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -98,10 +96,7 @@ public class PlaceMapFragmentTest {
 	}
 
 	private void openMap() throws Exception {
-		AppTestSupport.prepare(false);
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		assertTrue("StartActivity never finished", AppTestSupport.idleUntil(() -> start.isFinishing(), 60000));
-		home = AppTestSupport.follow(start, HomeActivity.class).get();
+		home = AppTestSupport.start();
 		ActionBar.Tab tab = home.getSupportActionBar().getTabAt(1);
 		tab.select();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -143,23 +138,17 @@ public class PlaceMapFragmentTest {
 		return mapView.getProjection().toPixels(gItem.getPoint(), null);
 	}
 
-	private void touch(int gAction, long gDownTime, float gX, float gY) {
-		MotionEvent event = MotionEvent.obtain(gDownTime, SystemClock.uptimeMillis(), gAction, gX, gY, 0);
-		mapView.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	private void tap(float gX, float gY) {
 		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, down, gX, gY);
-		touch(MotionEvent.ACTION_UP, down, gX, gY);
+		AppTestSupport.touch(mapView, MotionEvent.ACTION_DOWN, down, gX, gY);
+		AppTestSupport.touch(mapView, MotionEvent.ACTION_UP, down, gX, gY);
 	}
 
 	private AlertDialog longPress(float gX, float gY) {
 		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, down, gX, gY);
+		AppTestSupport.touch(mapView, MotionEvent.ACTION_DOWN, down, gX, gY);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		touch(MotionEvent.ACTION_UP, down, gX, gY);
+		AppTestSupport.touch(mapView, MotionEvent.ACTION_UP, down, gX, gY);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }
