@@ -245,8 +245,8 @@ public class StubServer implements HttpHandler {
 			}
 			boolean comment = "add_comment".equals(cmd);
 			String message = text(gForm, comment ? "place-comment-text" : "place-feedback");
-			if (message.trim().isEmpty()) {
-				return answer("error", "The text is empty", null);
+			if (message.trim().isEmpty() && !(comment && number(text(gForm, "place-rating")) >= 1)) {
+				return answer("error", comment ? "Neither text nor a rating" : "The text is empty", null);
 			}
 			JsonObject item = new JsonObject();
 			item.addProperty("id", nextId++);
