@@ -64,8 +64,8 @@ public class ServerClient {
 
     private static final String TAG = "ServerClient";
     private static final String SERVER_URL = Config.SERVER_URL + "/connector";
-    private static final String ALL_PLACES_URL = SERVER_URL + "places?client=android&lang=%s";
-    private static final String PLACES_CHANGED_FROM_URL = SERVER_URL + "places/changed-from/%s?client=android&lang=%s";
+    private static final String ALL_PLACES_URL = SERVER_URL + "/places?client=android&lang=%s";
+    private static final String PLACES_CHANGED_FROM_URL = SERVER_URL + "/places/changed-from/%s?client=android&lang=%s";
     private static final String ONE_PLACE_URL = SERVER_URL + "?cmd=locations&detail=%s&client=android&lang=%s";
     private static final String PLACES_AROUND_COORDINATE_URL = SERVER_URL + "?cmd=locations&around=%s,%s&client=android&lang=%s";
     private static final String PLACES_AROUND_COORDINATE_SEARCH_URL = PLACES_AROUND_COORDINATE_URL + "&search=%s";
@@ -135,11 +135,12 @@ public class ServerClient {
 
     /**
      * Slouzi k nacteni detailu mista ve formatu json
+     * @param gPlaceId
      * @return
      * @throws java.io.IOException
      */
-    public String loadPlaceDetails() throws IOException {
-        return downloadContent(ONE_PLACE_URL, getLanuageCode());
+    public String loadPlaceDetails(long gPlaceId) throws IOException {
+        return downloadContent(ONE_PLACE_URL, gPlaceId + "", getLanuageCode());
     }
 
     public void setTypeIdFilter(List<Integer> typeIdFilter) {
@@ -173,8 +174,8 @@ public class ServerClient {
 
         try {
             sendPost(ADD_COMMENT_URL, nameValuePairs);
-            // true only means the POST finished without an exception. Network failures propagate
-            // as IOException, and only a malformed URI gives false.
+            // true only means the POST finished without an exception. Network failures and refused
+            // requests propagate as IOException, and only a malformed URI gives false.
             commentAdded = true;
         } catch (URISyntaxException e) {
             Log.e(getClass().getName(), "URI format exception", e);
@@ -418,10 +419,11 @@ public class ServerClient {
         request.setEntity(new UrlEncodedFormEntity(gNameValueParameters, "UTF-8"));
         HttpResponse response = openHttpConnection(request);
         String responseStr = readResponse(response);
-        // A reply containing "error" is only logged. The method still returns normally, so
-        // addComment and addFeedback report true.
+        // A reply containing "error" is logged and thrown as an IOException, so addComment and
+        // addFeedback don't report a refused request as sent.
         if (responseStr.contains("\"error\"")) {
             Log.d("KdeSeKoupat", responseStr);
+            throw new IOException(responseStr);
         }
         return responseStr;
     }

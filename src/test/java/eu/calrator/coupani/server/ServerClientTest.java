@@ -2,16 +2,19 @@ package eu.calrator.coupani.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.PointF;
 
 import eu.calrator.coupani.AppTestSupport;
 import eu.calrator.coupani.structure.PlaceStructure;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,6 +47,20 @@ public class ServerClientTest {
 		client.setTypeIdFilter(new ArrayList<Integer>());
 		assertEquals(0, client.loadPlacesAround(AROUND).size());
 		assertEquals("an empty type list must not ask the server (a search answers an object)", 0, client.loadPlacesAround(AROUND, "Lom").size());
+	}
+
+	@Test
+	public void detailAllPlacesAndRefusedCommentRequests() throws Exception {
+		AppTestSupport.prepare(true);
+		ServerClient client = new ServerClient();
+		assertEquals(1, new JSONArray(client.loadPlaceDetails(1)).getJSONObject(0).getLong("id"));
+		// The stub server has no places route; its answer names the path that was asked for.
+		assertTrue(client.loadAllPlaces().contains("/connector/places"));
+		try {
+			client.addComment(999999, "Ann", "ann@example.com", "Nice", 3);
+			fail("a comment the server refused was reported as sent");
+		} catch (IOException expected) {
+		}
 	}
 
 	private static Set<Integer> types(List<PlaceStructure> gPlaces) {
