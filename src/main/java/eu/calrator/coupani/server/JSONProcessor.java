@@ -45,6 +45,7 @@ public class JSONProcessor {
 	private static final String REFERENCE_NAME = "reference";
 	private static final String TYPE_NAME = "type_id";
 	private static final String RATING_NAME = "rating";
+	private static final String DELETED_NAME = "deleted";
 
 	private static final String COMMENTS_NAME = "comments";
 	private static final String AUTHOR_NAME = "author_name";
@@ -64,19 +65,19 @@ public class JSONProcessor {
 
 	/**
 	 * setTransactionSuccessful is reached only when every element has been parsed and saved, and
-	 * the finally block ends the transaction on either path. One PlaceStructure instance is filled
-	 * in turn for each element.
+	 * the finally block ends the transaction on either path. A new PlaceStructure is filled for
+	 * each element.
 	 */
 	public void processAndSaveData(String data) throws JSONException {
 		JSONArray jArray = new JSONArray(data);
-		PlaceStructure place = new PlaceStructure();
+		PlaceStructure place;
 		final SQLiteDAOFactory daoFactory = DAOFactory.getInstance();
 		final SQLitePlaceDAO placeDAO = daoFactory.getPlaceDAO();
 		int arrayLenght = jArray.length();
 		daoFactory.openTransaction();
 		try {
 			for (int i = 0; i < arrayLenght; i++) {
-				createPlace(jArray.getJSONObject(i), place);
+				place = createPlace(jArray.getJSONObject(i), null);
 				// A place flagged as deleted is removed by its id instead of being written.
 				if (place.deleted) {
 					placeDAO.deletePlace(place.id);
@@ -186,6 +187,7 @@ public class JSONProcessor {
 		place.type_id = placeObj.getInt(TYPE_NAME);
 
 		if (placeObj.has(RATING_NAME)) place.rating = placeObj.getInt(RATING_NAME);
+		place.deleted = placeObj.optBoolean(DELETED_NAME);
 
 		DistanceFormater distanceFormater = MyApplication.getInstance().getDistanceFormater();
 		Location myLocation = LocationHelper.getCoarseLocation();

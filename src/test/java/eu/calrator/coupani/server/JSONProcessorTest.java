@@ -39,6 +39,8 @@ public class JSONProcessorTest {
 		assertEquals(1400000000000L, place.comments.get(0).date.getTimeInMillis());
 		assertEquals(null, place.comments.get(0).avatar);
 		assertEquals(1500000L, place.gallery.get(0).created.getTimeInMillis());
+		assertTrue("a place the server marks deleted is not flagged",
+				new JSONProcessor().processPlaces(new JSONArray("[{id:8,title:'A',description:'d',lat:1,lng:1,type_id:1,deleted:true}]")).get(0).deleted);
 		try {
 			new JSONProcessor().processPlaces(new JSONArray("[{id:8,description:'no title',lat:1,lng:1,type_id:1}]"));
 			fail("a place without title was accepted");
