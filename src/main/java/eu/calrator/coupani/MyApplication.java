@@ -110,9 +110,9 @@ public class MyApplication extends Application {
 	public boolean loadApplicationConfigFromFile(File gConfigFile) {
 
 		boolean result;
-		try {
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(gConfigFile))) {
 			Gson gson = AQueryFactory.newGson();
-			ApplicationConfig tmpLadl = gson.fromJson(new InputStreamReader(new FileInputStream(gConfigFile)), ApplicationConfig.class);
+			ApplicationConfig tmpLadl = gson.fromJson(reader, ApplicationConfig.class);
 			// A null parse result, e.g. from an empty file, leaves any earlier appConfig in place.
 			if (tmpLadl != null) {
 				appConfig = tmpLadl;

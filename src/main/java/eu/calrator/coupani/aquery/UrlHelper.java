@@ -6,6 +6,8 @@ import eu.calrator.vozejkmap.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 public class UrlHelper {
 
@@ -18,14 +20,24 @@ public class UrlHelper {
 
 	private static final String APPLICATION_CONFIG_URL = SERVER_URL;
 
-	private static final String LOGIN_URL = SERVER_URL + "/login/?user=%s&password=%s";
+	private static final String LOGIN_URL = SERVER_URL + "/login/";
 
 	public static String getApplicationConfigUrl() {
 		return APPLICATION_CONFIG_URL;
 	}
 
-	public static String getLoginUrl(String gUser, String gPass) {
-		return formatStringAndUrlEncodeParams(LOGIN_URL, gUser, gPass);
+	public static String getLoginUrl() {
+		return LOGIN_URL;
+	}
+
+	/**
+	 * The login credentials, to be sent as the login request's POST body and never in its url.
+	 */
+	public static Map<String, Object> getLoginParams(String gUser, String gPass) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("user", gUser);
+		params.put("password", gPass);
+		return params;
 	}
 
 	/**

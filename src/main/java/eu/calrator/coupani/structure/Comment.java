@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.Calendar;
 
 /**
- * Sorting puts higher ids first. The comparison never returns 0, so equal ids give -1.
+ * Sorting puts higher ids first. Equal ids compare as 0.
  */
 public class Comment implements Parcelable, Comparable<Comment> {
 
@@ -73,7 +73,7 @@ public class Comment implements Parcelable, Comparable<Comment> {
 	}
 
 	public int compareTo(Comment another) {
-		return this.id < another.id ? 1 : -1;
+		return this.id < another.id ? 1 : (this.id == another.id ? 0 : -1);
 	}
 
 }

@@ -91,8 +91,10 @@ public class SQLiteDAOFactory {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			try {
-				String sql = CREATE_DATABASE_SQL;
-				db.execSQL(sql);
+				// execSQL runs one statement, so the script is run statement by statement.
+				for (String sql : CREATE_DATABASE_SQL.split(";")) {
+					db.execSQL(sql);
+				}
 			} catch (SQLException e) {
 				Log.e(getClass().getName(), "Fatal error", e);
 			}

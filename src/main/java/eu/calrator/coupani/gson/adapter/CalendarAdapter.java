@@ -27,13 +27,13 @@ public class CalendarAdapter implements JsonDeserializer<Calendar>{
     Date date = null;
     
     try {
-      // A string that does not match the pattern is logged, not thrown.
+      // A string that does not match the pattern is logged and thrown.
       date = PARSER_DATETIME.parse(dateStr);
     } catch (final ParseException e) {
       Log.e(TAG, "Error when parsing date from JSON.", e);
+      throw new JsonParseException(e);
     }
     
-    // Without a parsed date the result holds the current time.
     final Calendar cal = Calendar.getInstance();
     
     if (date != null)
