@@ -226,6 +226,9 @@ public class PlaceListFragment extends BaseFragment {
 		// No adapter means no list has been shown yet, so use the fast pass.
 		if(placeListView.getAdapter()==null) {
 			refresh(true);
+		} else if(dataLoaderAsyncTask!=null && dataLoaderAsyncTask.isCancelled()) {
+			// The pause cancelled a load, so run it again, accurately.
+			refresh(false);
 		}
 		// The places-around setting changed since the last load, so reload accurately.
 		if(showPlacesAroundTime!=conf.getShowPlacesAroundLastModificationTime()) {
@@ -358,7 +361,6 @@ public class PlaceListFragment extends BaseFragment {
 				String n = distanceFormater.format(placeLocation, myCoordinate, true);
 				distanceList.add(n);
 				if(isCancelled()) {
-					setEmptyViewVisible(true);
 					return null;
 				}
 			}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import eu.calrator.coupani.MyApplication;
 import eu.calrator.coupani.activity.HomeActivity;
 import eu.calrator.coupani.dao.DAOFactory;
 import eu.calrator.coupani.structure.PlaceStructure;
+import eu.calrator.coupani.tool.DistanceFormater;
 import eu.calrator.coupani.tool.LocationHelper;
 import eu.calrator.vozejkmap.R;
 
@@ -24,8 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The list tab: refresh, the clear button of "places around X" and the empty view's reset-filter
@@ -69,7 +78,47 @@ public class PlaceListFragmentTest {
 		assertFalse(conf.isFilterEnabled());
 		assertTrue(AppTestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0, 30000));
 		assertEquals(nearest, first(list));
+		System.out.println("DBG after latch t="+System.currentTimeMillis()+" vis="+home.findViewById(R.id.place_list_emptyView).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.place_list_emptyView).getVisibility());
+	}
+
+	/** A pause while the list's distances are measured leaves the list shown; the resume loads it again and refresh works. */
+	@Test
+	public void pauseDuringLoadKeepsTheListAndResumeReloadsIt() throws Exception {
+		AppTestSupport.prepare(true);
+		DAOFactory.getInstance().getPlaceDAO().getPlaceListCache().reloadCache(LocationHelper.getCoarseLocation(), null);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		ListView list = (ListView) home.findViewById(R.id.place_list);
+		assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000));
+
+		Field field = MyApplication.class.getDeclaredField("distanceFormater");
+		field.setAccessible(true);
+		DistanceFormater formater = (DistanceFormater) field.get(MyApplication.getInstance());
+		CountDownLatch measuring = new CountDownLatch(1);
+		// The first distance of the list (not of the server's reply) waits until the pause interrupts it.
+		field.set(MyApplication.getInstance(), Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { DistanceFormater.class }, (p, m, a) -> {
+			if (measuring.getCount() > 0 && !Arrays.toString(new Throwable().getStackTrace()).contains("JSONProcessor")) {
+				measuring.countDown();
+				try {
+					Thread.sleep(30000);
+				} catch (InterruptedException e) {
+				}
+			}
+			return m.invoke(formater, a);
+		}));
+		shadowOf(home).clickMenuItem(PlaceListFragment.ACTION_BAR_REFRESH);
+		assertTrue(AppTestSupport.idleUntil(() -> measuring.getCount() == 0, 30000));
+		controller.pause();
+		CountDownLatch loaderDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaderDone::countDown);
+		assertTrue(loaderDone.await(30, TimeUnit.SECONDS));
+		assertEquals(View.GONE, home.findViewById(R.id.place_list_emptyView).getVisibility());
+
+		controller.resume();
+		ListAdapter before = list.getAdapter();
+		shadowOf(home).clickMenuItem(PlaceListFragment.ACTION_BAR_REFRESH);
+		assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != before, 30000));
 	}
 
 	private static String first(ListView gList) {
