@@ -185,14 +185,15 @@ public class PlaceMapFragment extends SupportMapFragment {
 			break;
 		}
 		case ACTION_BAR_SEARCH_REQUEST: {
-			// Only an OK result re-initialises the map, using the returned intent, after the same
-			// short delay.
+			// Only an OK result re-centres the map on the returned intent and reloads its items,
+			// after the same short delay.
 			if (resultCode == Activity.RESULT_OK) {
 				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						backgroundInit(data);
+						initMapView(data);
+						itemizedOverlayManager.loadItemsInBackground();
 					}
 				}, 100L);
 			}
@@ -203,8 +204,8 @@ public class PlaceMapFragment extends SupportMapFragment {
 	}
 
 	/**
-	 * A null intent falls back to the activity's launch intent; a search result intent re-centres
-	 * and re-zooms instead. Each call adds new location and gesture overlays and, outside choose
+	 * A null intent falls back to the activity's launch intent; an intent with centre or zoom
+	 * extras re-centres and re-zooms instead. Each call adds new location and gesture overlays and, outside choose
 	 * mode, replaces itemizedOverlayManager.
 	 */
 	public void backgroundInit(Intent intent) {

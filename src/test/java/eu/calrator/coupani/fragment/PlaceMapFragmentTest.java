@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Point;
@@ -93,6 +94,19 @@ public class PlaceMapFragmentTest {
 		assertTrue(header.getText().toString(), AppTestSupport.idleUntil(() -> header.getText().toString().equals(expected), 30000));
 		String first = AppTestSupport.rows((ListView) home.findViewById(R.id.place_list)).get(0);
 		assertTrue(first, first.startsWith(((PlaceStructure) far.getTag()).name + " | "));
+	}
+
+	@Test
+	public void searchResultCentresTheMapAndAddsNoOverlays() throws Exception {
+		openMap();
+		int overlays = mapView.getOverlays().size();
+		shadowOf(home).clickMenuItem(PlaceMapFragment.ACTION_BAR_SEARCH);
+		Intent result = new Intent().putExtra(PlaceMapFragment.INTENT_CENTER_TO_X, 15.3593f).putExtra(PlaceMapFragment.INTENT_CENTER_TO_Y, 49.5415f).putExtra(PlaceMapFragment.INTENT_ZOOM_TO, 12);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, result);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(49.5415, mapView.getMapCenter().getLatitudeE6() / 1E6, 1E-5);
+		assertEquals(12, mapView.getZoomLevel());
+		assertEquals(overlays, mapView.getOverlays().size());
 	}
 
 	private void openMap() throws Exception {
