@@ -134,7 +134,11 @@ public class FilteredLocalityListFragment extends BaseFragment implements Observ
 
 		public void itemClicked(int index) {
 			LocalityStructure locality = localityList.get(index);
-			// The loader is kept in a field so onPause can cancel it.
+			// The loader is kept in a field so onPause can cancel it; an earlier tap's loader is
+			// cancelled so only the last tapped locality is used.
+			if ( localityDetailLoader != null ) {
+				localityDetailLoader.cancel(true);
+			}
 			localityDetailLoader = new LocalityDetailLoader(locality);
 			localityDetailLoader.execute("");
 		}
@@ -314,6 +318,7 @@ public class FilteredLocalityListFragment extends BaseFragment implements Observ
  		protected void onPostExecute(Exception result) {
 
  			if ( result != null ) {
+ 				hideProgressBar();
  				Toast.makeText(getActivity(), R.string.search_activity_loading_locality_coordinates_problem, Toast.LENGTH_LONG).show();
  			} else {
  			
