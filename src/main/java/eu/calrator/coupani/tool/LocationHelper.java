@@ -149,9 +149,9 @@ public class LocationHelper {
 			//Callbacky chodi na main looper, getLocation() ceka na prvni z nich.
 			locationManager.requestLocationUpdates(locationProvider, 1, 0, locationReader, mainLooper);	
 
-			// Blocks until the first fix or until the provider is disabled, which yields null. On
-			// the main thread it would wait for callbacks that thread has to deliver, and never
-			// return.
+			// Blocks until the first fix, or until the provider is disabled or no fix has come
+			// for 30 s, which yield null. On the main thread it would wait for callbacks that
+			// thread has to deliver, and return null only after those 30 s.
 			loc = locationReader.getLocation();
 			// Updates are removed once one result is in, so the listener receives nothing further.
 			locationManager.removeUpdates(locationReader);
@@ -186,16 +186,25 @@ public class LocationHelper {
 	
 	private static class FileLocationReader implements LocationListener {
 		
+		private static final long MAX_WAIT_MILLIS = 30000;
+		
 		Location loc;
+		// Set by the first fix or a disabled provider, either of which may come before the wait.
+		boolean done;
 		
 		/**
 		 * Nacte pozici ze vstupu.
-		 * Pocka si na polohu - blokuje!
+		 * Pocka si na polohu - blokuje! Nejdele MAX_WAIT_MILLIS, pak vrati null.
 		 * @return
 		 */
 		public synchronized Location getLocation()  {
+			long end = System.currentTimeMillis() + MAX_WAIT_MILLIS;
+			long left = MAX_WAIT_MILLIS;
 			try {
-				wait();
+				while (!done && left > 0) {
+					wait(left);
+					left = end - System.currentTimeMillis();
+				}
 			} catch (InterruptedException e) {
 				return null;
 			}
@@ -205,11 +214,13 @@ public class LocationHelper {
 		@Override
 		public synchronized void onLocationChanged(Location gLocation) {
 			loc = gLocation;
+			done = true;
 			notifyAll();
 		}
 
 		@Override
 		public synchronized void onProviderDisabled(String provider) {
+			done = true;
 			notifyAll();
 		}
 

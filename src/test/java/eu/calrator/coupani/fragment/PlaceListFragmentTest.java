@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,6 +72,17 @@ public class PlaceListFragmentTest {
 		assertTrue(AppTestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0, 30000));
 		assertEquals(nearest, first(list));
 		assertEquals(View.GONE, home.findViewById(R.id.place_list_emptyView).getVisibility());
+	}
+
+	/** The list's accurate pass waits for a GPS fix; when none comes the wait must end and the GPS updates stop. */
+	@Test
+	public void fineLocationEndsWhenNoFixComes() throws Exception {
+		AppTestSupport.prepare(false);
+		LocationManager lm = (LocationManager) MyApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		Thread fine = new Thread(LocationHelper::getFineLocation);
+		fine.start();
+		assertTrue("still waiting", AppTestSupport.idleUntil(() -> !fine.isAlive(), 45000));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	private static String first(ListView gList) {
