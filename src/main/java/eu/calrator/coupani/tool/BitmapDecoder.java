@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -83,9 +84,12 @@ public class BitmapDecoder {
 			// This pass only fills outWidth and outHeight and returns no bitmap. The stream is
 			// used up, so the real decode below opens a new one.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(gImage.openInputStream(), null, o);
+			try (InputStream in = gImage.openInputStream()) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 
-			// A non-positive requirement drops that dimension from the limit.
+			// A non-positive requirement drops that dimension from the limit; with neither limited
+			// the image is decoded at full size.
 			final int REQUIRED_WIDTH = gRequiredImageWidth > 0 ? gRequiredImageWidth : Integer.MIN_VALUE;
 			final int REQUIRED_HEIGHT = gRequiredImageHeight > 0 ? gRequiredImageHeight : Integer.MIN_VALUE;
 
@@ -93,7 +97,7 @@ public class BitmapDecoder {
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			// Halve while both halves stay at or above the requirement. Example: 4000x3000 with
 			// 800x600 gives scale 4 and decodes to 1000x750, never below the requested size.
-			while(true){
+			while(REQUIRED_WIDTH > 0 || REQUIRED_HEIGHT > 0){
 				if((width_tmp/2 < REQUIRED_WIDTH) || (height_tmp/2 < REQUIRED_HEIGHT)){
 					break;
 				}
@@ -108,10 +112,14 @@ public class BitmapDecoder {
 			o2.inSampleSize = scale;
 			o2.inPurgeable = true;
 			o2.inInputShareable = true;
-			b = BitmapFactory.decodeStream(gImage.openInputStream(), null, o2);
+			try (InputStream in = gImage.openInputStream()) {
+				b = BitmapFactory.decodeStream(in, null, o2);
+			}
 			
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "FileNotFoundException", e);
+		} catch (IOException e) {
+			Log.e(TAG, "IOException", e);
 		}
 
 		return b;

@@ -229,7 +229,7 @@ public abstract class GetImageHelper {
 	    	file = new File(gContentUri.getPath());
 	    } else {
 		    String[] proj = { MediaStore.Images.Media.DATA };
-		    Cursor cursor = gActivity.managedQuery(gContentUri, proj, null, null, null);
+		    Cursor cursor = gActivity.getContentResolver().query(gContentUri, proj, null, null, null);
 		    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		    cursor.moveToFirst();
 	    	file = new File(cursor.getString(column_index));
