@@ -312,9 +312,10 @@ public class StyleManager {
 			int colorPressedAround, int colorPressedBorderBottom,
 			int colorPressedBorderSides, int colorPressedBorderTop,
 			int colorPressedFill, int colorText) {
-		// background, overlays
+		// background, overlays; mutated so that the recoloring below does not change the state
+		// shared by every drawable of this resource, and each button keeps its own colors
 		final StateListDrawable drawable = (StateListDrawable) gButton
-				.getResources().getDrawable(R.drawable.button_background);
+				.getResources().getDrawable(R.drawable.button_background).mutate();
 		// The indices used below follow the item order in button_background and its layer-lists:
 		// normal has 4 layers, focused 2, pressed 5. A layer of another type makes the cast throw.
 		final Drawable[] states = ((DrawableContainer.DrawableContainerState) drawable
@@ -600,7 +601,9 @@ public class StyleManager {
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-
+				if (originalListener != null) {
+					originalListener.onNothingSelected(parent);
+				}
 			}
 
 		});
