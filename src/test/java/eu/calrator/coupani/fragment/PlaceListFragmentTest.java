@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -78,7 +80,6 @@ public class PlaceListFragmentTest {
 		assertFalse(conf.isFilterEnabled());
 		assertTrue(AppTestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0, 30000));
 		assertEquals(nearest, first(list));
-		System.out.println("DBG after latch t="+System.currentTimeMillis()+" vis="+home.findViewById(R.id.place_list_emptyView).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.place_list_emptyView).getVisibility());
 	}
 
@@ -119,6 +120,17 @@ public class PlaceListFragmentTest {
 		ListAdapter before = list.getAdapter();
 		shadowOf(home).clickMenuItem(PlaceListFragment.ACTION_BAR_REFRESH);
 		assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != before, 30000));
+	}
+
+	/** The list's accurate pass waits for a GPS fix; when none comes the wait must end and the GPS updates stop. */
+	@Test
+	public void fineLocationEndsWhenNoFixComes() throws Exception {
+		AppTestSupport.prepare(false);
+		LocationManager lm = (LocationManager) MyApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		Thread fine = new Thread(LocationHelper::getFineLocation);
+		fine.start();
+		assertTrue("still waiting", AppTestSupport.idleUntil(() -> !fine.isAlive(), 45000));
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	private static String first(ListView gList) {
