@@ -148,6 +148,9 @@ public class AddImageActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		ImageView imageView = (ImageView) findViewById(R.id.image);
 		
 		// Memory ! 

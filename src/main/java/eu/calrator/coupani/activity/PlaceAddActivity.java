@@ -297,6 +297,9 @@ public class PlaceAddActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (dialog != null) {
+    		dialog.dismiss();
+    	}
     	recycleBitmap(photoAsyncImageView);
     }
     
@@ -387,6 +390,8 @@ public class PlaceAddActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	if (requestCode == CHOOSE_LOCATION_REQUEST && resultCode == RESULT_OK) {
+    		// After a recreation a new fine location task may run; the chosen point replaces it.
+    		killFineLocationLoader();
 			// Both values default to -1 when the map screen returns without them.
 			float coordinateX = data.getFloatExtra("center_to_x", -1);
 			float coordinateY = data.getFloatExtra("center_to_y", -1);
@@ -571,6 +576,8 @@ public class PlaceAddActivity extends BaseActivity {
 						// a response without "error" is a success only if it carries "ok"
 						try {
 							json.get("error");
+							Toast.makeText(PlaceAddActivity.this, PlaceAddActivity.this.getString(R.string.add_activity_send_error),
+									Toast.LENGTH_SHORT).show();
 						} catch (JSONException e) {
 							try {
 								json.get("ok");
@@ -613,7 +620,11 @@ public class PlaceAddActivity extends BaseActivity {
     	nameEdit.setText(place.name);
     	descriptionEdit.setText(place.description);
     	setSelectedTypeId(place.type_id);
-    	coordinates = place.coordinate;
+    	// Restored coordinates stay: the fine fix started by loadCoordinates must not replace them.
+    	if (place.coordinate != null) {
+    		killFineLocationLoader();
+    		setCoordinates(place.coordinate);
+    	}
     	ratingBar.setRating(place.rating);
     	
     	for (AddPlaceParamView view : paramViews) {

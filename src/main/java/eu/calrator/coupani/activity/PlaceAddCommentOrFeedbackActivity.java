@@ -66,8 +66,8 @@ public class PlaceAddCommentOrFeedbackActivity extends BaseActivity {
 		// A send still running from before a configuration change is handed back here. Reattaching
 		// it shows a new progress dialog on this instance, so the user keeps seeing that the send
 		// is in progress.
-		if (getLastNonConfigurationInstance() != null) {
-			sendAsync = (SendAsync) getLastNonConfigurationInstance();
+		if (getLastCustomNonConfigurationInstance() != null) {
+			sendAsync = (SendAsync) getLastCustomNonConfigurationInstance();
 			sendAsync.setCurrentActivity(this);
 		}
 
@@ -128,6 +128,21 @@ public class PlaceAddCommentOrFeedbackActivity extends BaseActivity {
 			if (userAndEmailSaved) {
 				feedbackTextEdit.requestFocus();
 			}
+		}
+	}
+
+	/** Hands a running send to the instance created after a configuration change. */
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return sendAsync;
+	}
+
+	/** A dialog still showing is closed with its window; an attached send gives the next instance its own. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package eu.calrator.coupani.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.PointF;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
+
+import com.androidquery.AQuery;
 
 import eu.calrator.coupani.AppTestSupport;
 import eu.calrator.coupani.MyApplication;
@@ -23,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,5 +71,58 @@ public class PlaceAddActivityTest {
 		assertEquals(4, added.rating);
 		assertEquals(49.7441f, added.coordinate.y, 1e-4);
 		assertEquals(15.3391f, added.coordinate.x, 1e-4);
+	}
+
+	@Test
+	public void placeRefusedByTheServerShowsTheError() throws Exception {
+		AppTestSupport.prepare(true);
+		final PlaceAddActivity form = Robolectric.buildActivity(PlaceAddActivity.class, new Intent(MyApplication.getInstance(), PlaceAddActivity.class)
+				.putExtra(PlaceAddActivity.INTENT_COORDINATE_X, 15.3391f).putExtra(PlaceAddActivity.INTENT_COORDINATE_Y, 49.7441f)).setup().get();
+		((EditText) form.findViewById(R.id.nameEdit)).setText("Blank pond");
+		((EditText) form.findViewById(R.id.descEdit)).setText("   ");
+		((EditText) form.findViewById(R.id.emailEdit)).setText("eva@example.com");
+		((EditText) form.findViewById(R.id.nickEdit)).setText("Eva");
+		form.findViewById(R.id.submitButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("no answer", AppTestSupport.idleUntil(() -> !form.dialog.isShowing(), 30000));
+		assertEquals(form.getString(R.string.add_activity_send_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void chosenLocationSurvivesRotationAndALaterFix() throws Exception {
+		PlaceAddActivity form = chooseThenRotate(true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(49.9);
+		fix.setLongitude(15.1);
+		shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppTestSupport.idleUntil(() -> false, 1000);
+		assertTrue(preview(form), preview(form).contains("center=49.7441,15.3391&"));
+	}
+
+	@Test
+	public void mapPreviewShowsTheRestoredLocationWithoutAFix() throws Exception {
+		PlaceAddActivity form = chooseThenRotate(false);
+		assertTrue(preview(form), preview(form).contains("center=49.7441,15.3391&"));
+	}
+
+	/** The form opened without coordinates, a point chosen on the map, then the screen turned. */
+	private static PlaceAddActivity chooseThenRotate(boolean gLocationOn) throws Exception {
+		AppTestSupport.prepare(true);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf((LocationManager) MyApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, gLocationOn);
+		}
+		ActivityController<PlaceAddActivity> controller = Robolectric.buildActivity(PlaceAddActivity.class, new Intent(MyApplication.getInstance(), PlaceAddActivity.class)).setup();
+		controller.get().findViewById(R.id.locationButton).performClick();
+		Intent choose = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		shadowOf(controller.get()).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("center_to_x", 15.3391f).putExtra("center_to_y", 49.7441f));
+		return controller.recreate().get();
+	}
+
+	private static String preview(PlaceAddActivity gForm) {
+		View frame = gForm.getWindow().getDecorView();
+		frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+		frame.layout(0, 0, 480, frame.getMeasuredHeight());
+		return String.valueOf(gForm.locationAsyncImageView.getTag(AQuery.TAG_URL));
 	}
 }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -22,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 9 and 10: a comment and an error report sent from the form the place detail opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +92,33 @@ public class PlaceAddCommentOrFeedbackActivityTest {
 		}
 	}
 
+	@Test
+	public void commentSentWhileTheScreenTurnsClosesTheNewForm() throws Exception {
+		ActivityController<PlaceAddCommentOrFeedbackActivity> controller = controller(true);
+		fill(controller.get(), R.id.comment_name_edit, "Jan", R.id.comment_email_edit, "jan@example.com", R.id.comment_edit, "Turned " + System.nanoTime());
+		// holds the send behind another task until the screen has turned
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		controller.get().findViewById(R.id.comment_btn_comment).performClick();
+		ProgressDialog shown = controller.get().progressDialog;
+		final PlaceAddCommentOrFeedbackActivity form = controller.recreate().get();
+		hold.countDown();
+		assertFalse("the old dialog is left showing", shown.isShowing());
+		assertNotNull("the new form shows no progress", form.progressDialog);
+		assertTrue("form not closed", AppTestSupport.idleUntil(() -> form.isFinishing(), 20000));
+		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+	}
+
 	private static PlaceAddCommentOrFeedbackActivity open(boolean gComment) throws Exception {
+		return controller(gComment).get();
+	}
+
+	private static ActivityController<PlaceAddCommentOrFeedbackActivity> controller(boolean gComment) throws Exception {
 		AppTestSupport.prepare(true);
 		Intent intent = new Intent(MyApplication.getInstance(), PlaceAddCommentOrFeedbackActivity.class);
 		intent.putExtra("IS_COMMENT", gComment);
 		intent.putExtra("PLACE_ID", PLACE_ID);
-		return Robolectric.buildActivity(PlaceAddCommentOrFeedbackActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PlaceAddCommentOrFeedbackActivity.class, intent).setup();
 	}
 
 	private static void fill(Activity gActivity, int gNameId, String gName, int gEmailId, String gEmail, int gTextId, String gText) {
