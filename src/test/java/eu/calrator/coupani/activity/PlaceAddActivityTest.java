@@ -13,7 +13,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 13: the new-place form, with the location chosen on the map, is checked, sent and then served. */
@@ -109,8 +110,13 @@ public class PlaceAddActivityTest {
 	/** The form opened without coordinates, a point chosen on the map, then the screen turned. */
 	private static PlaceAddActivity chooseThenRotate(boolean gLocationOn) throws Exception {
 		AppTestSupport.prepare(true);
-		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-			shadowOf((LocationManager) MyApplication.getInstance().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, gLocationOn);
+		LocationManager manager = (LocationManager) MyApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		ShadowLocationManager location = shadowOf(manager);
+		for (String provider : manager.getAllProviders()) {
+			location.setProviderEnabled(provider, gLocationOn);
+			if (!gLocationOn) {
+				location.setLastKnownLocation(provider, null);
+			}
 		}
 		ActivityController<PlaceAddActivity> controller = Robolectric.buildActivity(PlaceAddActivity.class, new Intent(MyApplication.getInstance(), PlaceAddActivity.class)).setup();
 		controller.get().findViewById(R.id.locationButton).performClick();
@@ -120,9 +126,7 @@ public class PlaceAddActivityTest {
 	}
 
 	private static String preview(PlaceAddActivity gForm) {
-		View frame = gForm.getWindow().getDecorView();
-		frame.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-		frame.layout(0, 0, 480, frame.getMeasuredHeight());
+		shadowOf(Looper.getMainLooper()).idle();
 		return String.valueOf(gForm.locationAsyncImageView.getTag(AQuery.TAG_URL));
 	}
 }
