@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 13: the new-place form, with the location chosen on the map, is checked, sent and then served. */
@@ -92,37 +91,45 @@ public class PlaceAddActivityTest {
 
 	@Test
 	public void chosenLocationSurvivesRotationAndALaterFix() throws Exception {
-		PlaceAddActivity form = chooseThenRotate(true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(49.9);
-		fix.setLongitude(15.1);
-		shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		AppTestSupport.idleUntil(() -> false, 1000);
-		assertTrue(preview(form), preview(form).contains("center=49.7441,15.3391&"));
+		String preview = laterFix(choose(true, false));
+		assertTrue(preview, preview.contains("center=49.7441,15.3391&"));
+	}
+
+	@Test
+	public void locationChosenAfterTheFormWasRebuiltSurvivesALaterFix() throws Exception {
+		String preview = laterFix(choose(false, true));
+		assertTrue(preview, preview.contains("center=49.7441,15.3391&"));
 	}
 
 	@Test
 	public void mapPreviewShowsTheRestoredLocationWithoutAFix() throws Exception {
-		PlaceAddActivity form = chooseThenRotate(false);
-		assertTrue(preview(form), preview(form).contains("center=49.7441,15.3391&"));
+		String preview = preview(choose(false, false));
+		assertTrue(preview, preview.contains("center=49.7441,15.3391&"));
 	}
 
-	/** The form opened without coordinates, a point chosen on the map, then the screen turned. */
-	private static PlaceAddActivity chooseThenRotate(boolean gLocationOn) throws Exception {
+	/** The form opened without coordinates (with or without a fix), a point chosen on the map, the form rebuilt before or after. */
+	private static PlaceAddActivity choose(boolean gFix, boolean gRebuiltFirst) throws Exception {
 		AppTestSupport.prepare(true);
 		LocationManager manager = (LocationManager) MyApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
-		ShadowLocationManager location = shadowOf(manager);
 		for (String provider : manager.getAllProviders()) {
-			location.setProviderEnabled(provider, gLocationOn);
-			if (!gLocationOn) {
-				location.setLastKnownLocation(provider, null);
-			}
+			shadowOf(manager).setLastKnownLocation(provider, gFix ? manager.getLastKnownLocation(provider) : null);
 		}
 		ActivityController<PlaceAddActivity> controller = Robolectric.buildActivity(PlaceAddActivity.class, new Intent(MyApplication.getInstance(), PlaceAddActivity.class)).setup();
 		controller.get().findViewById(R.id.locationButton).performClick();
 		Intent choose = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-		shadowOf(controller.get()).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("center_to_x", 15.3391f).putExtra("center_to_y", 49.7441f));
-		return controller.recreate().get();
+		PlaceAddActivity form = gRebuiltFirst ? controller.recreate().get() : controller.get();
+		shadowOf(form).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("center_to_x", 15.3391f).putExtra("center_to_y", 49.7441f));
+		return gRebuiltFirst ? form : controller.recreate().get();
+	}
+
+	/** The map preview after a fine fix elsewhere has come in. */
+	private static String laterFix(PlaceAddActivity gForm) throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(49.9);
+		fix.setLongitude(15.1);
+		shadowOf((LocationManager) gForm.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppTestSupport.idleUntil(() -> false, 1000);
+		return preview(gForm);
 	}
 
 	private static String preview(PlaceAddActivity gForm) {
