@@ -143,7 +143,7 @@ public class FullscreenImageActivity extends FragmentActivity {
 			} else {
 				pageTitleDivider = " - ";
 			}
-			descriptionView.setText(String.valueOf(index + 1) + " / " + String.valueOf(totalCount) + pageTitleDivider + image.title);
+			descriptionView.setText(String.valueOf(index + 1) + " / " + String.valueOf(totalCount) + pageTitleDivider + (image.title == null ? "" : image.title));
 
 			TextView authorView = aq.id(R.id.author).getTextView();
 			authorView.setText(image.author);
@@ -152,7 +152,7 @@ public class FullscreenImageActivity extends FragmentActivity {
 			createdView.setText(dateFormat.format(image.created.getTime()));
 
 			ImageView imageView = aq.id(R.id.image).getImageView();
-			aq.id(imageView).image(image.getThumbUrl());
+			aq.id(imageView).image(image.getFullUrl());
 			imageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -10,8 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.androidquery.util.Constants;
+
 import eu.calrator.coupani.AppTestSupport;
 import eu.calrator.coupani.dao.DAOFactory;
+import eu.calrator.coupani.structure.PlaceImage;
 import eu.calrator.coupani.view.HorizontalListView;
 import eu.calrator.vozejkmap.R;
 
@@ -24,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenImageActivityTest {
 
-	/** A tap on the detail's photo strip opens the photos at "1 / n"; paging shows "2 / n". */
+	/** A tap on the detail's photo strip opens the photos at "1 / n", the full image; paging shows "2 / n". */
 	@Test
 	public void stripTapOpensPhotosAndPagingCountsOn() throws Exception {
 		AppTestSupport.prepare(true);
@@ -40,6 +43,8 @@ public class FullscreenImageActivityTest {
 		FullscreenImageActivity photos = AppTestSupport.follow(detail, FullscreenImageActivity.class).get();
 		String n = " / " + strip.getAdapter().getCount();
 		assertEquals("1" + n + " - Jetty in the evening", page(photos));
+		View image = ((Fragment) photos.mAdapter.instantiateItem(photos.mPager, 0)).getView().findViewById(R.id.image);
+		assertEquals(((PlaceImage) strip.getAdapter().getItem(0)).getFullUrl(), image.getTag(Constants.TAG_URL));
 		photos.mPager.setCurrentItem(1);
 		AppTestSupport.idleUntil(() -> false, 200);
 		assertEquals("2" + n + " - The grassy bank", page(photos));
