@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +48,7 @@ public class HomeActivity extends BaseActivity implements PlaceMapFragment.Place
 		// Stays null when nothing was saved under the key.
 		if (savedInstanceState != null) {
 			selectedLocality = savedInstanceState.containsKey(SELECTED_LOCALITY_KEY) ? (LocalityStructure) savedInstanceState
-					.getSerializable(SELECTED_LOCALITY_KEY) : null;
+					.getParcelable(SELECTED_LOCALITY_KEY) : null;
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -142,6 +144,12 @@ public class HomeActivity extends BaseActivity implements PlaceMapFragment.Place
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(SELECTED_LOCALITY_KEY, selectedLocality);
+	}
+
+	@Override
 	public void showListTab() {
 		listTab.select();
 	}
@@ -165,8 +173,8 @@ public class HomeActivity extends BaseActivity implements PlaceMapFragment.Place
 		private final Class<T> mClass;
 
 		/**
-		 * With a fragment supplied, the first selection shows it instead of adding it, and the tab
-		 * tag is never set.
+		 * With a fragment supplied, the first selection shows it instead of adding it, and sets it
+		 * as the tab tag.
 		 */
 		public TabListener(Activity activity, String tag, Class<T> clz, Fragment fragment) {
 			this(activity, tag, clz);
@@ -178,6 +186,13 @@ public class HomeActivity extends BaseActivity implements PlaceMapFragment.Place
 			mTag = tag;
 			mClass = clz;
 
+			// After a recreation the fragment manager has already restored this tab's fragment: it
+			// is used again, hidden until its tab is selected.
+			FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+			mFragment = fm.findFragmentByTag(tag);
+			if (mFragment != null) {
+				fm.beginTransaction().hide(mFragment).commit();
+			}
 		}
 
 		@Override
@@ -189,9 +204,13 @@ public class HomeActivity extends BaseActivity implements PlaceMapFragment.Place
 				tab.setTag(mFragment);
 			} else {
 				ft.show(mFragment);
+				tab.setTag(mFragment);
 				// Hiding and showing does not drive the fragment lifecycle, so onResume/onPause
-				// are called directly to tell the fragment it became visible or hidden.
-				mFragment.onResume();
+				// are called directly to tell the fragment it became visible or hidden. A restored
+				// fragment not resumed yet gets its own onResume later.
+				if (mFragment.isResumed()) {
+					mFragment.onResume();
+				}
 			}
 		}
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PointF;
 import android.location.Location;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import eu.calrator.coupani.Config;
 import eu.calrator.coupani.MyApplication;
 import eu.calrator.coupani.activity.HomeActivity;
 import eu.calrator.coupani.dao.DAOFactory;
+import eu.calrator.coupani.structure.LocalityStructure;
 import eu.calrator.coupani.structure.PlaceStructure;
 import eu.calrator.coupani.tool.LocationHelper;
 import eu.calrator.vozejkmap.R;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -70,6 +74,30 @@ public class PlaceListFragmentTest {
 		assertTrue(AppTestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0, 30000));
 		assertEquals(nearest, first(list));
 		assertEquals(View.GONE, home.findViewById(R.id.place_list_emptyView).getVisibility());
+	}
+
+	/** Recreated (a rotation), the home screen keeps the chosen locality and has one fragment per tab, the selected one shown. */
+	@Test
+	public void recreatedHomeKeepsLocalityAndOneFragmentPerTab() throws Exception {
+		AppTestSupport.prepare(true);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		controller.get().getSupportActionBar().getTabAt(1).select();
+		AppTestSupport.idleUntil(() -> false, 200);
+		controller.get().getSupportActionBar().getTabAt(0).select();
+		LocalityStructure locality = new LocalityStructure();
+		locality.name = "Humpolec";
+		locality.coordinate = new PointF(15.3593f, 49.5415f);
+		controller.get().setSelectedLocality(locality);
+		HomeActivity home = controller.recreate().get();
+		AppTestSupport.idleUntil(() -> false, 300);
+		assertEquals("Humpolec", home.getSelectedLocality().name);
+		ViewGroup content = (ViewGroup) home.findViewById(android.R.id.content);
+		assertEquals(2, content.getChildCount());
+		int shown = 0;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			shown += content.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, shown);
 	}
 
 	private static String first(ListView gList) {
