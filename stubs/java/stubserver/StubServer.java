@@ -48,6 +48,8 @@ public class StubServer implements HttpHandler {
 	public static final String BASE_URL = "http://127.0.0.1:" + PORT;
 	private static final Pattern FIELD_NAME = Pattern.compile("name=\"([^\"]*)\"");
 	private static HttpServer server;
+	/** When set (by a test), served as the application config instead of the seed's, e.g. invalid JSON. */
+	public static volatile String configText;
 
 	private final JsonObject config;
 	private final JsonArray localities;
@@ -157,7 +159,7 @@ public class StubServer implements HttpHandler {
 				JsonElement answer = connector(query, "POST".equals(gExchange.getRequestMethod()) ? form(gExchange) : new HashMap<String, Object>());
 				send(gExchange, 200, "application/json; charset=utf-8", json(answer));
 			} else if (path.equals("/application-config.json")) {
-				send(gExchange, 200, "application/json; charset=utf-8", json(config));
+				send(gExchange, 200, "application/json; charset=utf-8", configText != null ? configText.getBytes(StandardCharsets.UTF_8) : json(config));
 			} else if (path.equals("/")) {
 				send(gExchange, 200, "text/plain; charset=utf-8", "Stub web server of the app\n".getBytes(StandardCharsets.UTF_8));
 			} else {

@@ -216,12 +216,14 @@ public class StartActivity extends BaseActivity {
 								.loadApplicationConfigFromFile(oldConfigFile);
 					}
 
-					// With neither the new nor the stored config usable, the task ends with an
-					// exception.
+					// With neither the new nor the stored config usable, the error shows and the
+					// loop retries, as after a failed download.
 					if (!loadSuccessfull) {
-						throw new RuntimeException(
+						printConnectionErrorAndTryAgain(new IOException(
 								"There is invalid JSON config on server. (" + url
-										+ ")");
+										+ ")"));
+
+						continue;
 					}
 
 				} else {
@@ -363,8 +365,12 @@ public class StartActivity extends BaseActivity {
 				synchronized (connectionChangeSemafor) {
 					try {
 						// Waits at most 1,000,000 ms, about 16.7 minutes, unless the receiver
-						// wakes it.
-						connectionChangeSemafor.wait(1000000);
+						// wakes it. Checked again under the lock, so a change that came after the
+						// first check is not missed.
+						if (connManager.getActiveNetworkInfo() == null
+								|| !connManager.getActiveNetworkInfo().isConnected()) {
+							connectionChangeSemafor.wait(1000000);
+						}
 					} catch (InterruptedException e) {
 					}
 

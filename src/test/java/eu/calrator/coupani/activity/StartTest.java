@@ -13,9 +13,12 @@ import eu.calrator.vozejkmap.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+
+import stubserver.StubServer;
 
 /**
  * The app's start (the README's start command runs this class): the launcher activity loads the
@@ -45,5 +48,21 @@ public class StartTest {
 		assertTrue(rows.size() > 3);
 		// name | type | distance
 		assertTrue(rows.get(0), rows.get(0).matches(".+ \\| .+ \\| [0-9.,]+ ?k?m"));
+	}
+
+	/** An invalid config on the first start, with none stored: the error shows and the start retries until the config is valid. */
+	@Test
+	public void invalidConfigShowsErrorAndRetries() throws Exception {
+		AppTestSupport.prepare(false);
+		StubServer.configText = "not a config";
+		try {
+			StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+			TextView error = (TextView) start.findViewById(R.id.textViewError);
+			assertTrue(AppTestSupport.idleUntil(() -> error.getText().toString().startsWith(start.getString(R.string.start_activity_server_error)), 30000));
+			StubServer.configText = null;
+			assertTrue(AppTestSupport.idleUntil(() -> start.isFinishing(), 60000));
+		} finally {
+			StubServer.configText = null;
+		}
 	}
 }
