@@ -245,6 +245,15 @@ public class SearchActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A search that onSaveInstanceState cancelled loads again when the screen comes back.
+		if (!loaded && dataLoaderAsyncTask != null && dataLoaderAsyncTask.isCancelled()) {
+			refresh();
+		}
+	}
+
 	private View createTabView(int stringRs) {
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,6 +84,17 @@ public class SearchActivityTest {
 		assertEquals(15.3431f, result.getFloatExtra(PlaceMapFragment.INTENT_CENTER_TO_X, 0), 1e-4);
 		assertEquals(49.7462f, result.getFloatExtra(PlaceMapFragment.INTENT_CENTER_TO_Y, 0), 1e-4);
 		assertEquals(15, result.getIntExtra("zoom_to", 0));
+	}
+
+	/** Left (home pressed) while a search loads: back on the screen, the search loads again and its results show. */
+	@Test
+	public void searchLeftWhileLoadingShowsResultsOnReturn() throws Exception {
+		AppTestSupport.prepare(true);
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+		((EditText) controller.get().findViewById(R.id.search_bar)).setText("rybnik");
+		controller.saveInstanceState(new Bundle()).pause().stop().restart().resume();
+		ListView list = (ListView) controller.get().findViewById(R.id.filtered_place_list);
+		assertTrue("no results", AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 30000));
 	}
 
 	private static ListView type(SearchActivity gSearch, String gText) throws Exception {
