@@ -689,6 +689,14 @@ public class PlaceDetailActivity extends BaseActivity {
 			String url = createOrtoFotoMapUri(contentHolder.imageEmpty, place.coordinate);
 			aq.id(contentHolder.imageEmpty).image(url);
 			contentHolder.imageEmpty.setVisibility(View.VISIBLE);
+
+			// Asked again at each size change, so a map asked before layout gets the measured width.
+			contentHolder.imageEmpty.setOnSizeChangedListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					aq.id(v).image(createOrtoFotoMapUri((ImageView) v, place.coordinate));
+				}
+			});
 		} else {
 			contentHolder.imageEmpty.setVisibility(View.INVISIBLE);
 

@@ -8,10 +8,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.widget.ShareActionProvider;
+import com.androidquery.util.Constants;
 
 import eu.calrator.coupani.AppTestSupport;
 import eu.calrator.coupani.Config;
@@ -85,6 +87,19 @@ public class PlaceDetailActivityTest {
 		PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, view).create().get();
 		assertTrue(detail.isFinishing());
 		assertEquals(detail.getString(R.string.place_detail_invalid_place_url), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A place without photos opened by its link asks for the map placeholder again once laid out, as wide as its view. */
+	@Test
+	public void linkToPlaceWithoutPhotosAsksForMapOfViewWidth() throws Exception {
+		AppTestSupport.prepare(true);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.SERVER_URL + "/mista/jezero-horejsi-2"));
+		PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, view).setup().get();
+		View map = detail.findViewById(R.id.image_empty);
+		AppTestSupport.idleUntil(() -> false, 300);
+		assertTrue(map.getWidth() > 1);
+		String url = String.valueOf(map.getTag(Constants.TAG_URL));
+		assertTrue(url, url.contains("&size=" + (map.getWidth() + 1) + "x"));
 	}
 
 	/** The share intent that the menu's ShareActionProvider holds (ABS keeps it in its package-private chooser model). */
