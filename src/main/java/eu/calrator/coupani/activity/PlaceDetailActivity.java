@@ -127,7 +127,7 @@ public class PlaceDetailActivity extends BaseActivity {
 					commentsAndGalleryAlreadyLoaded = true;
 				} else {
 					// When lookup fails, loadPlaceForUrl has already shown a toast and called
-					// finish() on number or IO errors, and place stays null.
+					// finish() on number or IO errors or an unknown place, and place stays null.
 					commentsAndGalleryAlreadyLoaded = false;
 				}
 			} else {
@@ -489,11 +489,16 @@ public class PlaceDetailActivity extends BaseActivity {
 		PlaceStructure loadedPlace = null;
 		// the place id is the part of the URL after the last '-'
 		String placeIdStr = url.substring(url.lastIndexOf('-') + 1, url.length());
-		// Both failures show a toast, finish the activity and return null.
+		// Every failure shows a toast, finishes the activity and returns null.
 		try {
 			long placeId = Long.parseLong(placeIdStr);
 			SQLitePlaceDAO placeDao = DAOFactory.getInstance().getPlaceDAO();
 			loadedPlace = placeDao.readPlace(placeId);
+			// The server has no place with that id.
+			if (loadedPlace == null) {
+				Toast.makeText(this, R.string.place_detail_error_when_loading_place, Toast.LENGTH_LONG).show();
+				finish();
+			}
 		} catch (NumberFormatException e) {
 			Toast.makeText(this, R.string.place_detail_invalid_place_url, Toast.LENGTH_LONG).show();
 			finish();

@@ -89,6 +89,16 @@ public class PlaceDetailActivityTest {
 		assertEquals(detail.getString(R.string.place_detail_invalid_place_url), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A link to a place that the server does not know closes with the loading error toast (else its menu fails on the missing place). */
+	@Test
+	public void linkToUnknownPlaceClosesWithToast() throws Exception {
+		AppTestSupport.prepare(true);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.SERVER_URL + "/mista/gone-999"));
+		PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, view).create().get();
+		assertTrue(detail.isFinishing());
+		assertEquals(detail.getString(R.string.place_detail_error_when_loading_place), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** A place without photos opened by its link asks for the map placeholder again once laid out, as wide as its view. */
 	@Test
 	public void linkToPlaceWithoutPhotosAsksForMapOfViewWidth() throws Exception {
