@@ -967,7 +967,8 @@ public class PlaceDetailActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(PlaceStructure result) {
 			super.onPostExecute(result);
-			if (exception == null) {
+			// A place the server no longer has (null) shows the error views too, keeping the old one.
+			if (exception == null && result != null) {
 				// The new place replaces the old one before the views are refilled from it.
 				place = result;
 				switchStatusViews(SUCCESS_STATUS);

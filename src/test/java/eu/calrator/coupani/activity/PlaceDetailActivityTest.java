@@ -17,8 +17,10 @@ import com.androidquery.util.Constants;
 
 import eu.calrator.coupani.AppTestSupport;
 import eu.calrator.coupani.Config;
+import eu.calrator.coupani.dao.DAOFactory;
 import eu.calrator.coupani.server.ServerClient;
 import eu.calrator.coupani.structure.PlaceImage;
+import eu.calrator.coupani.structure.PlaceStructure;
 import eu.calrator.coupani.view.HorizontalListView;
 import eu.calrator.vozejkmap.R;
 
@@ -97,6 +99,18 @@ public class PlaceDetailActivityTest {
 		PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, view).create().get();
 		assertTrue(detail.isFinishing());
 		assertEquals(detail.getString(R.string.place_detail_error_when_loading_place), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A listed place that the server no longer has: the reload shows the error views and keeps the place. */
+	@Test
+	public void placeGoneFromServerShowsLoadError() throws Exception {
+		AppTestSupport.prepare(true);
+		PlaceStructure gone = DAOFactory.getInstance().getPlaceDAO().readPlace(2);
+		gone.id = 999;
+		PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, new Intent().putExtra(PlaceDetailActivity.INTENT_PLACE, gone)).setup().get();
+		View error = detail.findViewById(R.id.comments_error);
+		assertTrue(AppTestSupport.idleUntil(() -> error.getVisibility() == View.VISIBLE, 30000));
+		assertEquals("Jezero Hořejší", ((TextView) detail.findViewById(R.id.name)).getText().toString());
 	}
 
 	/** A place without photos opened by its link asks for the map placeholder again once laid out, as wide as its view. */
