@@ -8,15 +8,19 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.widget.ShareActionProvider;
+import com.androidquery.util.Constants;
 
 import eu.calrator.coupani.AppTestSupport;
 import eu.calrator.coupani.Config;
+import eu.calrator.coupani.dao.DAOFactory;
 import eu.calrator.coupani.server.ServerClient;
 import eu.calrator.coupani.structure.PlaceImage;
+import eu.calrator.coupani.structure.PlaceStructure;
 import eu.calrator.coupani.view.HorizontalListView;
 import eu.calrator.vozejkmap.R;
 
@@ -85,6 +89,41 @@ public class PlaceDetailActivityTest {
 		PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, view).create().get();
 		assertTrue(detail.isFinishing());
 		assertEquals(detail.getString(R.string.place_detail_invalid_place_url), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A link to a place that the server does not know closes with the loading error toast (else its menu fails on the missing place). */
+	@Test
+	public void linkToUnknownPlaceClosesWithToast() throws Exception {
+		AppTestSupport.prepare(true);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.SERVER_URL + "/mista/gone-999"));
+		PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, view).create().get();
+		assertTrue(detail.isFinishing());
+		assertEquals(detail.getString(R.string.place_detail_error_when_loading_place), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A listed place that the server no longer has: the reload shows the error views and keeps the place. */
+	@Test
+	public void placeGoneFromServerShowsLoadError() throws Exception {
+		AppTestSupport.prepare(true);
+		PlaceStructure gone = DAOFactory.getInstance().getPlaceDAO().readPlace(2);
+		gone.id = 999;
+		PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, new Intent().putExtra(PlaceDetailActivity.INTENT_PLACE, gone)).setup().get();
+		View error = detail.findViewById(R.id.comments_error);
+		assertTrue(AppTestSupport.idleUntil(() -> error.getVisibility() == View.VISIBLE, 30000));
+		assertEquals("Jezero Hořejší", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+	}
+
+	/** A place without photos opened by its link asks for the map placeholder again once laid out, as wide as its view. */
+	@Test
+	public void linkToPlaceWithoutPhotosAsksForMapOfViewWidth() throws Exception {
+		AppTestSupport.prepare(true);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.SERVER_URL + "/mista/jezero-horejsi-2"));
+		PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, view).setup().get();
+		View map = detail.findViewById(R.id.image_empty);
+		AppTestSupport.idleUntil(() -> false, 300);
+		assertTrue(map.getWidth() > 1);
+		String url = String.valueOf(map.getTag(Constants.TAG_URL));
+		assertTrue(url, url.contains("&size=" + (map.getWidth() + 1) + "x"));
 	}
 
 	/** The share intent that the menu's ShareActionProvider holds (ABS keeps it in its package-private chooser model). */

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import eu.calrator.coupani.Config;
 import eu.calrator.coupani.MyApplication;
 import eu.calrator.coupani.activity.HomeActivity;
 import eu.calrator.coupani.dao.DAOFactory;
+import eu.calrator.coupani.structure.LocalityStructure;
 import eu.calrator.coupani.structure.PlaceStructure;
 import eu.calrator.coupani.tool.DistanceFormater;
 import eu.calrator.coupani.tool.LocationHelper;
@@ -131,6 +134,30 @@ public class PlaceListFragmentTest {
 		fine.start();
 		assertTrue("still waiting", AppTestSupport.idleUntil(() -> !fine.isAlive(), 45000));
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+	}
+
+	/** Recreated (a rotation), the home screen keeps the chosen locality and has one fragment per tab, the selected one shown. */
+	@Test
+	public void recreatedHomeKeepsLocalityAndOneFragmentPerTab() throws Exception {
+		AppTestSupport.prepare(true);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		controller.get().getSupportActionBar().getTabAt(1).select();
+		AppTestSupport.idleUntil(() -> false, 200);
+		controller.get().getSupportActionBar().getTabAt(0).select();
+		LocalityStructure locality = new LocalityStructure();
+		locality.name = "Humpolec";
+		locality.coordinate = new PointF(15.3593f, 49.5415f);
+		controller.get().setSelectedLocality(locality);
+		HomeActivity home = controller.recreate().get();
+		AppTestSupport.idleUntil(() -> false, 300);
+		assertEquals("Humpolec", home.getSelectedLocality().name);
+		ViewGroup content = (ViewGroup) home.findViewById(android.R.id.content);
+		assertEquals(2, content.getChildCount());
+		int shown = 0;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			shown += content.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, shown);
 	}
 
 	private static String first(ListView gList) {
