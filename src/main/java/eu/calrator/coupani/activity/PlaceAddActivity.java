@@ -37,6 +37,7 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import eu.calrator.coupani.Config;
 import eu.calrator.coupani.MyApplication;
 import eu.calrator.coupani.dao.DAOFactory;
+import eu.calrator.coupani.fragment.PlaceMapFragment;
 import eu.calrator.coupani.server.ServerClient;
 import eu.calrator.coupani.structure.ApplicationConfig;
 import eu.calrator.coupani.structure.PlaceStructure;
@@ -377,12 +378,12 @@ public class PlaceAddActivity extends BaseActivity {
     	// choose on the map.
     	killFineLocationLoader();
 		Intent intent = new Intent(this, ChooseLocationActivity.class);
-		intent.putExtra("choose_location_mode", true);
-		intent.putExtra("choose_location_type_id", getSelectedType().id);
+		intent.putExtra(PlaceMapFragment.INTENT_CHOOSE_LOCATION_MODE, true);
+		intent.putExtra(PlaceMapFragment.INTENT_CHOOSE_LOCATION_TYPE_ID, getSelectedType().id);
 		// The map opens centred on the current point only when one is known.
 		if (coordinates != null) {
-			intent.putExtra("center_to_x", coordinates.x);
-			intent.putExtra("center_to_y", coordinates.y);
+			intent.putExtra(PlaceMapFragment.INTENT_CENTER_TO_X, coordinates.x);
+			intent.putExtra(PlaceMapFragment.INTENT_CENTER_TO_Y, coordinates.y);
 		}
 		startActivityForResult(intent, CHOOSE_LOCATION_REQUEST);
     }
@@ -393,8 +394,8 @@ public class PlaceAddActivity extends BaseActivity {
     		// After a recreation a new fine location task may run; the chosen point replaces it.
     		killFineLocationLoader();
 			// Both values default to -1 when the map screen returns without them.
-			float coordinateX = data.getFloatExtra("center_to_x", -1);
-			float coordinateY = data.getFloatExtra("center_to_y", -1);
+			float coordinateX = data.getFloatExtra(PlaceMapFragment.INTENT_CENTER_TO_X, -1);
+			float coordinateY = data.getFloatExtra(PlaceMapFragment.INTENT_CENTER_TO_Y, -1);
 			setCoordinates(new PointF(coordinateX, coordinateY));
     	}
     	// Every result is forwarded, whatever its request code, so camera and gallery results

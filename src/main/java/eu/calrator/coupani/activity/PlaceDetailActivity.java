@@ -50,6 +50,7 @@ import eu.calrator.coupani.aquery.MyAQuery;
 import eu.calrator.coupani.dao.DAOFactory;
 import eu.calrator.coupani.dao.sqlite.SQLiteFileDAO;
 import eu.calrator.coupani.dao.sqlite.SQLitePlaceDAO;
+import eu.calrator.coupani.fragment.PlaceMapFragment;
 import eu.calrator.coupani.structure.ApplicationConfig;
 import eu.calrator.coupani.structure.Comment;
 import eu.calrator.coupani.structure.PlaceImage;
@@ -526,10 +527,10 @@ public class PlaceDetailActivity extends BaseActivity {
 	 */
 	public void showOnMap() {
 		Intent intent = new Intent(this, HomeActivity.class);
-		intent.putExtra("open-on-tab", 1);
-		intent.putExtra("center_to_x", place.coordinate.x);
-		intent.putExtra("center_to_y", place.coordinate.y);
-		intent.putExtra("zoom_to", 15);
+		intent.putExtra(HomeActivity.INTENT_OPEN_ON_TAB, HomeActivity.INTENT_OPEN_ON_TAB_MAP);
+		intent.putExtra(PlaceMapFragment.INTENT_CENTER_TO_X, place.coordinate.x);
+		intent.putExtra(PlaceMapFragment.INTENT_CENTER_TO_Y, place.coordinate.y);
+		intent.putExtra(PlaceMapFragment.INTENT_ZOOM_TO, 15);
 
 		startActivity(intent);
 	}
@@ -634,8 +635,8 @@ public class PlaceDetailActivity extends BaseActivity {
 	private void openImageAddActivity(Uri photo) {
 		Intent camperIntent = new Intent(PlaceDetailActivity.this, AddImageActivity.class);
 
-		camperIntent.putExtra("image", photo);
-		camperIntent.putExtra("place_id", place.id);
+		camperIntent.putExtra(AddImageActivity.EXTRA_IMAGE, photo);
+		camperIntent.putExtra(AddImageActivity.EXTRA_PLACE_ID, place.id);
 
 		startActivityForResult(camperIntent, ADD_IMAGE_ACTIVITY);
 	}

@@ -373,8 +373,7 @@ public class SearchActivity extends BaseActivity {
 
 	private void refresh(String searchWord) {
 
-		// Same two-character minimum as MINIMAL_SEARCH_WORD_LENGTH.
-		if (searchWord == null || searchWord.length() < 2) {
+		if (searchWord == null || searchWord.length() < MINIMAL_SEARCH_WORD_LENGTH) {
 			return;
 		}
 
@@ -402,6 +401,6 @@ public class SearchActivity extends BaseActivity {
 	 */
 	public boolean isTooShort() {
 		return searchBar != null
-				&& searchBar.getText().toString().length() >= 2;
+				&& searchBar.getText().toString().length() >= MINIMAL_SEARCH_WORD_LENGTH;
 	}
 }

@@ -284,7 +284,7 @@ public class StartActivity extends BaseActivity {
 										
 					int cacheStatus = placeListCache.getStatus(myLocation);
 										
-					if (cacheStatus == 0 || cacheStatus == 3) {
+					if (cacheStatus == PlaceListCache.RELOAD_REQUIRED || cacheStatus == PlaceListCache.RELOAD_RECOMMENDED) {
 						placeListCache.reloadCache(myLocation, null);
 					}
 
@@ -335,7 +335,7 @@ public class StartActivity extends BaseActivity {
 
 			String exceptionMessage = "";
 			if (e != null) {
-				Log.e("KdeSeKoupat", "Connection error", e);
+				Log.e(MyApplication.LOG_TAG, "Connection error", e);
 				if (e.getMessage() != null) {
 					exceptionMessage = " (" + e.getMessage() + ")";
 				}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import eu.calrator.coupani.MyApplication;
+import eu.calrator.coupani.activity.HomeActivity;
 import eu.calrator.coupani.activity.SearchActivity;
 import eu.calrator.coupani.server.ServerClient;
 import eu.calrator.coupani.structure.ApplicationConfig;
@@ -331,11 +332,11 @@ public class FilteredLocalityListFragment extends BaseFragment implements Observ
  				} else {
  					// return the locality position to the calling activity
  					Intent intent = getActivity().getIntent();
- 					intent.putExtra("open-on-tab", 1);
- 					intent.putExtra("center_to_x", locality.coordinate.x);
- 					intent.putExtra("center_to_y", locality.coordinate.y);
+ 					intent.putExtra(HomeActivity.INTENT_OPEN_ON_TAB, HomeActivity.INTENT_OPEN_ON_TAB_MAP);
+ 					intent.putExtra(PlaceMapFragment.INTENT_CENTER_TO_X, locality.coordinate.x);
+ 					intent.putExtra(PlaceMapFragment.INTENT_CENTER_TO_Y, locality.coordinate.y);
  					// Zoom 12 is coarser than the 15 used when a single place is returned.
- 					intent.putExtra("zoom_to", 12);
+ 					intent.putExtra(PlaceMapFragment.INTENT_ZOOM_TO, 12);
  					getActivity().setResult(Activity.RESULT_OK, intent);
  				}
  				
@@ -350,22 +351,22 @@ public class FilteredLocalityListFragment extends BaseFragment implements Observ
  	private LocalityDetailLoader localityDetailLoader;
  	
 	/**
-	 * Maps SearchActivity's filtered status to the empty-view text. Only status 2 shows the reload
+	 * Maps SearchActivity's filtered status to the empty-view text. Only FILTERED_STATUS_PROBLEM shows the reload
 	 * button. Any other status leaves the text and button as they were.
 	 */
 	private void refreshEmptyView() {
 		SearchActivity activity = (SearchActivity) getActivity();
 		if ( ( activity != null ) && (emptyButton != null) && (emptyText != null)) {
 			switch (activity.getFilteredStatus()) {
-			case 3:
+			case SearchActivity.FILTERED_STATUS_SHORT_WORD:
 				emptyText.setText(R.string.search_activity_empty_short_word);
 				emptyButton.setVisibility(View.GONE);
 				break;
-			case 2:
+			case SearchActivity.FILTERED_STATUS_PROBLEM:
 				emptyText.setText(R.string.search_activity_empty_problem);
 				emptyButton.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case SearchActivity.FILTERED_STATUS_OK:
 				emptyText.setText(R.string.search_activity_empty_ok_place);
 				emptyButton.setVisibility(View.GONE);
 				break;

@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import eu.calrator.coupani.activity.HomeActivity;
 import eu.calrator.coupani.activity.PlaceDetailActivity;
 import eu.calrator.coupani.activity.SearchActivity;
 import eu.calrator.coupani.dao.DAOFactory;
@@ -180,10 +181,10 @@ public class FilteredPlaceListFragment extends BaseFragment implements Observer 
 			} else {
 				// return the place position to the calling activity
 				Intent intent = getActivity().getIntent();
-				intent.putExtra("open-on-tab", 1);
-				intent.putExtra("center_to_x", place.coordinate.x);
-				intent.putExtra("center_to_y", place.coordinate.y);
-				intent.putExtra("zoom_to", 15);
+				intent.putExtra(HomeActivity.INTENT_OPEN_ON_TAB, HomeActivity.INTENT_OPEN_ON_TAB_MAP);
+				intent.putExtra(PlaceMapFragment.INTENT_CENTER_TO_X, place.coordinate.x);
+				intent.putExtra(PlaceMapFragment.INTENT_CENTER_TO_Y, place.coordinate.y);
+				intent.putExtra(PlaceMapFragment.INTENT_ZOOM_TO, 15);
 				getActivity().setResult(Activity.RESULT_OK, intent);
 				getActivity().finish();
 			}
@@ -269,7 +270,7 @@ public class FilteredPlaceListFragment extends BaseFragment implements Observer 
 	
 	private void openPlaceDetail(PlaceStructure place) {
 		Intent intent = new Intent(getActivity(), PlaceDetailActivity.class);
-		intent.putExtra("place", place);
+		intent.putExtra(PlaceDetailActivity.INTENT_PLACE, place);
 		startActivity(intent);
 	}
 
@@ -335,22 +336,22 @@ public class FilteredPlaceListFragment extends BaseFragment implements Observer 
 	
 	
 	/**
-	 * Maps SearchActivity's filtered status to the empty-view text. Only status 2 shows the reload
+	 * Maps SearchActivity's filtered status to the empty-view text. Only FILTERED_STATUS_PROBLEM shows the reload
 	 * button. Any other status leaves the text and button as they were.
 	 */
 	private void refreshEmptyView() {
 		SearchActivity activity = (SearchActivity) getActivity();
 		if ( ( activity != null ) && (emptyButton != null) && (emptyText != null)) {
 			switch (activity.getFilteredStatus()) {
-			case 3:
+			case SearchActivity.FILTERED_STATUS_SHORT_WORD:
 				emptyText.setText(R.string.search_activity_empty_short_word);
 				emptyButton.setVisibility(View.GONE);
 				break;
-			case 2:
+			case SearchActivity.FILTERED_STATUS_PROBLEM:
 				emptyText.setText(R.string.search_activity_empty_problem);
 				emptyButton.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case SearchActivity.FILTERED_STATUS_OK:
 				emptyText.setText(R.string.search_activity_empty_ok_place);
 				emptyButton.setVisibility(View.GONE);
 				break;

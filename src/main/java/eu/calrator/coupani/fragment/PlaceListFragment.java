@@ -202,7 +202,7 @@ public class PlaceListFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 			// Any result for this request triggers a fast reload, whatever resultCode is.
-			case 4002: {
+			case BaseActivity.ACTION_BAR_FILTER_REQUEST: {
 				// reload the list
 				dataLoaderAsyncTask = new DataLoaderAsyncTask();
 				setEmptyViewVisible(false);
@@ -306,12 +306,11 @@ public class PlaceListFragment extends BaseFragment {
 				SQLitePlaceDAO placeDao = DAOFactory.getInstance().getPlaceDAO();
 				PlaceListCache cache = placeDao.getPlaceListCache();
 
-				// 0 = empty, 1 = coarse coordinate, 2 = ok
 				cacheStatus = cache.getStatus(myCoordinate);
 				boolean reloadCache=false;
 
 				// if fast then accept cache even somewhat inaccurate
-				if(cacheStatus == 1) {
+				if(cacheStatus == PlaceListCache.FINER_LOCATION_REQUIRED) {
 					// need better location
 					if(!beFast) {
 						myCoordinate = LocationHelper.getFineLocation();
@@ -319,8 +318,8 @@ public class PlaceListFragment extends BaseFragment {
 				}
 
 				// need reload
-				if((beFast && cacheStatus==0)
-						||(!beFast && cacheStatus!=2)) {
+				if((beFast && cacheStatus==PlaceListCache.RELOAD_REQUIRED)
+						||(!beFast && cacheStatus!=PlaceListCache.NOTHING_REQUIRED)) {
 					reloadCache=true;
 				}
 
@@ -419,7 +418,7 @@ public class PlaceListFragment extends BaseFragment {
 				v.findViewById(R.id.places_around_bar).setVisibility(View.VISIBLE);
 
 				// if fast cache was used then reload positions in background
-				if(beFast && (cacheStatus != 2)) {
+				if(beFast && (cacheStatus != PlaceListCache.NOTHING_REQUIRED)) {
 					dataLoaderAsyncTask = new DataLoaderAsyncTask();
 					dataLoaderAsyncTask.execute(false);
 				} else {
@@ -566,7 +565,7 @@ public class PlaceListFragment extends BaseFragment {
 	private void openPlaceDetail(PlaceStructure place) {
 		Intent intent = new Intent(getActivity(), PlaceDetailActivity.class);
 		// PlaceStructure must be storable as an intent extra.
-		intent.putExtra("place", place);
+		intent.putExtra(PlaceDetailActivity.INTENT_PLACE, place);
 		startActivity(intent);
 	}
 

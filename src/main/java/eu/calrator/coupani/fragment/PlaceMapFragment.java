@@ -33,6 +33,7 @@ import com.google.android.maps.MyLocationOverlay;
 
 import eu.calrator.coupani.Config;
 import eu.calrator.coupani.MyApplication;
+import eu.calrator.coupani.activity.BaseActivity;
 import eu.calrator.coupani.activity.PlaceAddActivity;
 import eu.calrator.coupani.activity.SearchActivity;
 import eu.calrator.coupani.dao.DAOFactory;
@@ -180,7 +181,7 @@ public class PlaceMapFragment extends SupportMapFragment {
 	public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
 		// Reloads the map items when this request returns, whatever the result code.
-		case 4002: {
+		case BaseActivity.ACTION_BAR_FILTER_REQUEST: {
 			itemizedOverlayManager.loadItemsInBackground();
 			break;
 		}
@@ -300,9 +301,9 @@ public class PlaceMapFragment extends SupportMapFragment {
 
 	public void initLayers() {
 		Config config = MyApplication.getInstance().getConfig();
-		// Layer value 1 means normal; any other value shows satellite. Each show method saves its
-		// choice back as 1 or 2.
-		if (config.getActiveMapLayer() ==  1){
+		// Any value other than NORMAL_MAP_LAYER shows satellite. Each show method saves its choice
+		// back.
+		if (config.getActiveMapLayer() == Config.NORMAL_MAP_LAYER){
 			showNormalLayer();
 		} else {
 			showSateliteLayer();
@@ -313,7 +314,7 @@ public class PlaceMapFragment extends SupportMapFragment {
 		mapView.setSatellite(true);
 		sateliteLayerMenuItem.setChecked(true);	
 		normalLayerMenuItem.setChecked(false);
-		MyApplication.getInstance().getConfig().setActiveMapLayer(2);
+		MyApplication.getInstance().getConfig().setActiveMapLayer(Config.SATELITE_MAP_LAYER);
 	}
 
 	public void showNormalLayer() {
@@ -321,7 +322,7 @@ public class PlaceMapFragment extends SupportMapFragment {
 		sateliteLayerMenuItem.setChecked(false);
 		normalLayerMenuItem.setChecked(true);
 		Config config = MyApplication.getInstance().getConfig();
-		config.setActiveMapLayer(1);
+		config.setActiveMapLayer(Config.NORMAL_MAP_LAYER);
 	}
 
 	public void onPause() {

@@ -176,7 +176,7 @@ public class GoogleItemizedOverlay extends ItemizedOverlay<GoogleOverlayItem> {
 	private void openPlaceDetail(final PlaceStructure place) {
 		final Intent intent = new Intent(context, PlaceDetailActivity.class);
 		
-		intent.putExtra("place", place);
+		intent.putExtra(PlaceDetailActivity.INTENT_PLACE, place);
 		
 		context.startActivity(intent);
 	}

@@ -319,7 +319,7 @@ public class GoogleItemizedOverlayManager {
 				if (overlay == null) {
 					// The overlay is created lazily on the first successful result and added to
 					// the map only once.
-					overlay = new GoogleItemizedOverlay(fileDao.readPlaceIcon(7), fragment.getActivity(), mapView, GoogleItemizedOverlayManager.this);
+					overlay = new GoogleItemizedOverlay(fileDao.readPlaceIcon(SQLiteFileDAO.OTHER_PLACE_ICON), fragment.getActivity(), mapView, GoogleItemizedOverlayManager.this);
 					mapView.getOverlays().add(overlay);
 				}
 	

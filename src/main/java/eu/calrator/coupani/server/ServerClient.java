@@ -422,7 +422,7 @@ public class ServerClient {
         // A reply containing "error" is logged and thrown as an IOException, so addComment and
         // addFeedback don't report a refused request as sent.
         if (responseStr.contains("\"error\"")) {
-            Log.d("KdeSeKoupat", responseStr);
+            Log.d(MyApplication.LOG_TAG, responseStr);
             throw new IOException(responseStr);
         }
         return responseStr;
