@@ -88,7 +88,7 @@ public class AddImageActivity extends BaseActivity {
         imageBitmap = BitmapProcessor.rotate(imageBitmap,imageRotationDegrees);
         
 		ImageView imageView = aq.id(R.id.image).getImageView();
-		((AQuery)aq.id(imageView)).image(imageBitmap);
+		aq.id(imageView).image(imageBitmap);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -98,7 +98,7 @@ public class AddImageActivity extends BaseActivity {
 		
 		final Config conf = MyApplication.getInstance().getConfig();
 		
-		((AQuery)aq.id(R.id.add_image_send_btn)).clicked(new View.OnClickListener() {
+		aq.id(R.id.add_image_send_btn).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -108,8 +108,8 @@ public class AddImageActivity extends BaseActivity {
 		String user = conf.getUserNickname(); 
 		String email = conf.getUserEmail();
 		
-		((AQuery)aq.id(R.id.add_image_nickname)).text(user);
-		((AQuery)aq.id(R.id.add_image_email_edit)).text(email);
+		aq.id(R.id.add_image_nickname).text(user);
+		aq.id(R.id.add_image_email_edit).text(email);
 		
 		// Description gets focus only when both nickname and email are already filled in;
 		// otherwise the default focus stays.
@@ -121,7 +121,7 @@ public class AddImageActivity extends BaseActivity {
 		// is called again, which re-validates and asks for confirmation again.
 		SaveState savedState = (SaveState) getLastNonConfigurationInstance();
 		if(savedState != null) {
-			((AQuery)aq.id(R.id.add_image_description_edit)).text(savedState.description);
+			aq.id(R.id.add_image_description_edit).text(savedState.description);
 			if (savedState.upload) {
 				sendImage();
 			}
@@ -242,7 +242,7 @@ public class AddImageActivity extends BaseActivity {
 				}
 				
 		    }
-		});;
+		});
 	}
 	
 	private boolean validate() {

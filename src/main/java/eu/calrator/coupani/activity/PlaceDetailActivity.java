@@ -324,9 +324,9 @@ public class PlaceDetailActivity extends BaseActivity {
 		holder.imageEmpty = (MyImageView) v.findViewById(R.id.image_empty);
 		holder.imageError = v.findViewById(R.id.image_error);
 		holder.imageLoading = v.findViewById(R.id.image_loading);
-		holder.commentsEmpty = (View) v.findViewById(R.id.comments_empty);
-		holder.commentsError = (View) v.findViewById(R.id.comments_error);
-		holder.commentsLoading = (View) v.findViewById(R.id.comments_loading);
+		holder.commentsEmpty = v.findViewById(R.id.comments_empty);
+		holder.commentsError = v.findViewById(R.id.comments_error);
+		holder.commentsLoading = v.findViewById(R.id.comments_loading);
 		holder.parameterContainer = (LinearLayout) v.findViewById(R.id.params_container);
 	}
 
@@ -577,7 +577,7 @@ public class PlaceDetailActivity extends BaseActivity {
 		}
 
 		String x = Float.toString(place.x);
-		String y = Float.toString(place.y) + "";
+		String y = Float.toString(place.y);
 		String zoom = "15";
 		String sx = sizex + "";
 		String sy = sizey + "";
@@ -869,7 +869,7 @@ public class PlaceDetailActivity extends BaseActivity {
 
 			Comment c = mData.get(position);
 			holder.nickname.setText(c.authorName);
-			holder.text.setText(c.text != null ? c.text : null);
+			holder.text.setText(c.text);
 			holder.date.setText(prepareDateString(c.date));
 			// A rating of zero or less hides the rating bar.
 			if (c.rating > 0) {

@@ -166,7 +166,6 @@ public class SearchActivity extends BaseActivity {
 								FilteredPlaceListFragment.class,
 								byNameFragment));
 		actionBar.addTab(byNameTab);
-		;
 		if (byNameFragment != null) {
 			// The tag lets onSaveInstanceState find the fragment when the field is null.
 			byNameTab.setTag(byNameFragment);

@@ -171,7 +171,7 @@ public class StartActivity extends BaseActivity {
 			ApplicationConfig appConfig = null;
 			SQLiteFileDAO fileDao = null;
 
-			while (true && !this.isCancelled()) {
+			while (!this.isCancelled()) {
 
 				// STAHOVANIE APPLICATION CONFIG
 

@@ -426,7 +426,7 @@ public class PlaceListFragment extends BaseFragment {
 				}
 			}
 		}
-	}; // end DataLoaderAsyncTask
+	} // end DataLoaderAsyncTask
 
 	/**
 	 * Each load sets a new adapter rather than changing data, so observers are never notified. Ids

@@ -241,7 +241,7 @@ public class PlaceMapFragment extends SupportMapFragment {
 					FrameLayout.LayoutParams.FILL_PARENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT
 			);
-			zoomParams.bottomMargin = (int) ZOOM_CONTROLS_BOTTOM_MARGIN;
+			zoomParams.bottomMargin = ZOOM_CONTROLS_BOTTOM_MARGIN;
 			
 			ZoomControls zc = (ZoomControls) mapView.getZoomButtonsController().getZoomControls();
 			zc.setGravity(Gravity.TOP);
@@ -333,7 +333,7 @@ public class PlaceMapFragment extends SupportMapFragment {
 			myLocationOverlay.disableCompass();
 			myLocationOverlay.disableMyLocation();
 		}
-	};
+	}
 
 	public void onResume() {
 		super.onResume();
@@ -341,7 +341,7 @@ public class PlaceMapFragment extends SupportMapFragment {
 		if (myLocationOverlay!=null){
 			myLocationOverlay.enableMyLocation();
 		}
-	};
+	}
 
 	private void initMyLocationOverlay() {
 		myLocationOverlay = new MyLocationOverlay(getActivity(), mapView);

@@ -24,7 +24,7 @@ public class BitmapDecoder {
 	 */
 	private interface ImageSource {
 		public InputStream openInputStream() throws FileNotFoundException;
-	};
+	}
 	
 	private static class FileImageSource implements ImageSource {
 		
@@ -38,7 +38,7 @@ public class BitmapDecoder {
 		public InputStream openInputStream() throws FileNotFoundException {
 			return new FileInputStream(file);
 		}
-	};
+	}
 	
 	
 	private static class UriImageSource implements ImageSource {
@@ -55,7 +55,7 @@ public class BitmapDecoder {
 		public InputStream openInputStream() throws FileNotFoundException {
 			return context.getContentResolver().openInputStream(uri);
 		}
-	};
+	}
 	
 	
 	public static Bitmap decodeFile(File gFile, int gRequiredImageWidth, int gRequiredImageHeight) {

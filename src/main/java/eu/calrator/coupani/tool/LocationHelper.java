@@ -232,5 +232,5 @@ public class LocationHelper {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 		
-	}; // Konec pomocne tridy
+	} // Konec pomocne tridy
 }
