@@ -34,7 +34,7 @@ public class MyApplication extends Application {
 	/**
 	 * 60,000 ms, one minute, before a requested session stop takes effect.
 	 */
-	private static final int DElAY = 60000;
+	private static final int DELAY = 60000;
 	public static final String LOG_TAG = "KdeSeKoupat";
 	private static MyApplication instance;
 	private String APPLICATION_CONFIG_FILE = "application-config.json";
@@ -112,10 +112,10 @@ public class MyApplication extends Application {
 		boolean result;
 		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(gConfigFile))) {
 			Gson gson = AQueryFactory.newGson();
-			ApplicationConfig tmpLadl = gson.fromJson(reader, ApplicationConfig.class);
+			ApplicationConfig loadedConfig = gson.fromJson(reader, ApplicationConfig.class);
 			// A null parse result, e.g. from an empty file, leaves any earlier appConfig in place.
-			if (tmpLadl != null) {
-				appConfig = tmpLadl;
+			if (loadedConfig != null) {
+				appConfig = loadedConfig;
 				result = true;
 			} else {
 				result = false;
@@ -178,7 +178,7 @@ public class MyApplication extends Application {
 	 */
 	public void stopSession() {
 		if (!Config.DEBUG) {
-			stopSessionHandler.sendEmptyMessageDelayed(0, DElAY);
+			stopSessionHandler.sendEmptyMessageDelayed(0, DELAY);
 		}
 	}
 

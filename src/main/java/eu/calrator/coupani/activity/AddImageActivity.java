@@ -172,7 +172,7 @@ public class AddImageActivity extends BaseActivity {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					sendImage2();
+					uploadImage();
 				}
 			})
 			.setNegativeButton(R.string.global_cancel, null)
@@ -187,7 +187,7 @@ public class AddImageActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Validates and asks for confirmation only; the upload itself runs in sendImage2 when the
+	 * Validates and asks for confirmation only; the upload itself runs in uploadImage when the
 	 * positive button is pressed.
 	 */
 	private void sendImage(){
@@ -200,7 +200,7 @@ public class AddImageActivity extends BaseActivity {
 	/**
 	 * Credentials are saved before the upload starts, so they are kept even if it fails.
 	 */
-	private void sendImage2(){
+	private void uploadImage(){
 		final String imageDescription = aq.id(R.id.add_image_description_edit).getText().toString();
 		final String imageAuthor = aq.id(R.id.add_image_nickname).getText().toString();
 		final String imageAuthorEmail = aq.id(R.id.add_image_email_edit).getText().toString();

@@ -633,12 +633,12 @@ public class PlaceDetailActivity extends BaseActivity {
 	}
 
 	private void openImageAddActivity(Uri photo) {
-		Intent camperIntent = new Intent(PlaceDetailActivity.this, AddImageActivity.class);
+		Intent addImageIntent = new Intent(PlaceDetailActivity.this, AddImageActivity.class);
 
-		camperIntent.putExtra(AddImageActivity.EXTRA_IMAGE, photo);
-		camperIntent.putExtra(AddImageActivity.EXTRA_PLACE_ID, place.id);
+		addImageIntent.putExtra(AddImageActivity.EXTRA_IMAGE, photo);
+		addImageIntent.putExtra(AddImageActivity.EXTRA_PLACE_ID, place.id);
 
-		startActivityForResult(camperIntent, ADD_IMAGE_ACTIVITY);
+		startActivityForResult(addImageIntent, ADD_IMAGE_ACTIVITY);
 	}
 
 	/**

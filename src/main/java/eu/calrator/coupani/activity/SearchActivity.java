@@ -398,7 +398,7 @@ public class SearchActivity extends BaseActivity {
 	 * Returns true when the text has at least two characters, false when the search bar is not yet
 	 * set.
 	 */
-	public boolean isTooShort() {
+	public boolean isLongEnough() {
 		return searchBar != null
 				&& searchBar.getText().toString().length() >= MINIMAL_SEARCH_WORD_LENGTH;
 	}

@@ -33,7 +33,7 @@ public class MyAQuery extends AQuery {
 	 * Replays queued callbacks in the order they were added and empties the queue. Each one checks
 	 * its fragment's state again and queues itself anew if it still isn't resumed.
 	 */
-	public void onFragmetnResume(){
+	public void onFragmentResume(){
 		List<FragmentAjaxCallback<?>> callbacks = new ArrayList<FragmentAjaxCallback<?>>(callbackToStartOnResume);
 		callbackToStartOnResume.clear();
 		for (FragmentAjaxCallback<?> callback : callbacks){

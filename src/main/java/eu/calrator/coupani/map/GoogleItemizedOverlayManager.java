@@ -45,9 +45,9 @@ public class GoogleItemizedOverlayManager {
 	private PlaceMapFragment fragment;
 	private GoogleItemizedOverlay overlay;
 	
-	public GoogleItemizedOverlayManager(final MapView gMapView, final PlaceMapFragment gActivity) {
+	public GoogleItemizedOverlayManager(final MapView gMapView, final PlaceMapFragment gFragment) {
 		this.mapView = gMapView;
-		this.fragment = gActivity;
+		this.fragment = gFragment;
 	}
 	
 	public void mapZoomedOrScrolled() {

@@ -142,7 +142,7 @@ public class LocationHelper {
 		final String locationProvider = locationManager.getBestProvider(criteria, false);
 		
 		if (locationProvider != null && locationManager.isProviderEnabled(locationProvider)) {
-			FileLocationReader locationReader = new FileLocationReader();
+			LocationReader locationReader = new LocationReader();
 
 			Looper mainLooper = Looper.getMainLooper();
 
@@ -184,7 +184,7 @@ public class LocationHelper {
 	
 	
 	
-	private static class FileLocationReader implements LocationListener {
+	private static class LocationReader implements LocationListener {
 		
 		private static final long MAX_WAIT_MILLIS = 30000;
 		

@@ -208,14 +208,14 @@ public class StyleManager {
 		focusedNonSelected
 				.setColor(c.global.color.android.actionbarTabsTransparentOverlay.integer);
 		final LayerDrawable focusedSelected = (LayerDrawable) states[3];
-		final GradientDrawable clone1 = (GradientDrawable) focusedSelected
+		final GradientDrawable focusedSelectedBackground = (GradientDrawable) focusedSelected
 				.getDrawable(0);
-		clone1.setColor(c.global.color.android.actionbarTabsBackground.integer);
-		final GradientDrawable clone2 = (GradientDrawable) focusedSelected
+		focusedSelectedBackground.setColor(c.global.color.android.actionbarTabsBackground.integer);
+		final GradientDrawable focusedSelectedOverlay = (GradientDrawable) focusedSelected
 				.getDrawable(1);
 		// A fixed overlay that is not read from the config: alpha 0x33 = 51 of 255, about 20%
 		// black.
-		clone2.setColor(Color.parseColor("#33000000"));
+		focusedSelectedOverlay.setColor(Color.parseColor("#33000000"));
 		final GradientDrawable pressedNonSelected = (GradientDrawable) states[4];
 		pressedNonSelected
 				.setColor(c.global.color.android.actionbarTabsTransparentOverlay.integer);

@@ -95,8 +95,8 @@ public class MultichoiseAddPlaceParamView extends LinearLayout implements
 		} else {
 			PlaceParam paramDef = MyApplication.getInstance().getAppConfig().global.getPoiParam(this.param.ids);
 			if ( paramDef instanceof MultichoisePlaceParam ){
-				MultichoisePlaceParam boolParamDef = (MultichoisePlaceParam) paramDef;
-				param = boolParamDef.createInstance(selectedValue);
+				MultichoisePlaceParam multiParamDef = (MultichoisePlaceParam) paramDef;
+				param = multiParamDef.createInstance(selectedValue);
 			}
 		}
 		gPlaceStructure.addParam(param);

@@ -33,7 +33,7 @@ public class MyAQueryTest {
 		}.callback("u", "result", null);
 		for (int i = 0; i < 3; i++) {
 			controller.resume();
-			aq.onFragmetnResume();
+			aq.onFragmentResume();
 			controller.pause();
 		}
 		assertEquals(1, delivered[0]);

@@ -12,13 +12,13 @@ public class BooleanAdapter implements JsonDeserializer<Boolean>{
   private static final String TAG = "BooleanAdapter";
   
 	public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {    
-    final String dateStr = json.getAsString().trim();
+    final String valueStr = json.getAsString().trim();
     
     // Only the exact strings "1" and "true" after trimming give true; "TRUE", "yes", "0" and any
     // other text give false.
-    if(dateStr.equals("1"))
+    if(valueStr.equals("1"))
     	return true;
-    else if(dateStr.equals("true"))
+    else if(valueStr.equals("true"))
     	return true;
     return false;
   }
