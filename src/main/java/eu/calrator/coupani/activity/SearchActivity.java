@@ -183,7 +183,7 @@ public class SearchActivity extends BaseActivity {
 
 		actionBar.addTab(byLocalityTab);
 		if (byLocalityFragment != null) {
-			byLocalityTab.setTag(byLocalityTab);
+			byLocalityTab.setTag(byLocalityFragment);
 		}
 
 		// Selecting both tabs runs each tab listener once; the by-name tab ends up selected.
